@@ -118,6 +118,7 @@ public class UnityActivity extends UnityPlayerActivity implements ActivityCompat
 			Bundle b = i.getExtras();
 			if (b != null) {
 				MessageID = b.getString(MessageKey, "");
+				localPushID = b.getInt("local_id", 0);
 			}
 			
 			String action = i.getAction();

@@ -1,0 +1,28 @@
+package com.example.android.trivialdrivesample.util;
+
+/**
+ * The result of an in-app billing operation: a response code, success when it is
+ * IabHelper.BILLING_RESPONSE_RESULT_OK, and a message.
+ */
+public class IabResult {
+	int mResponse;
+	String mMessage;
+
+	public IabResult(int response, String message) {
+		mResponse = response;
+		mMessage = message + " (response: " + response + ")";
+	}
+
+	public boolean isSuccess() {
+		return mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK;
+	}
+
+	public boolean isFailure() {
+		return !isSuccess();
+	}
+
+	@Override
+	public String toString() {
+		return "IabResult: " + mMessage;
+	}
+}
