@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
@@ -21,8 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
-
-import java.util.Collections;
 
 /** Jobs 5 and 6: local notifications through the alarm and NotificationReceiver. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,12 +56,6 @@ public class LocalNotificationTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	void sendAppToBackground() {
-		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, null);
-		process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
-	}
-
 	@Test
 	public void aScheduledNotificationShowsInTheBackgroundAndItsTapOpensTheGame() {
 		long before = System.currentTimeMillis();
@@ -80,7 +71,7 @@ public class LocalNotificationTest {
 		fire(6);
 		assertEquals(0, shown.size());
 
-		sendAppToBackground();
+		PushTest.sendAppToBackground(app);
 		fire(5);
 		fire(100);
 		Notification five = shown.getNotification(5);
@@ -97,7 +88,7 @@ public class LocalNotificationTest {
 
 	@Test
 	public void theSwitchSilencesOrdinaryIdsButNot99And100() {
-		sendAppToBackground();
+		PushTest.sendAppToBackground(app);
 		activity.setNotificationFlag(0);
 		fire(1000);
 		activity.setNotification(5, 0, "ordinary");

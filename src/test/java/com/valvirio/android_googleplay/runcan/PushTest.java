@@ -37,6 +37,13 @@ public class PushTest {
 		Robolectric.buildIntentService(GCMIntentService.class, gcmIntent).create().handleIntent();
 	}
 
+	/** The host reports the app's process as no longer in front. */
+	static void sendAppToBackground(Application app) {
+		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, null);
+		process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
+	}
+
 	@Test
 	public void registrationGivesTheDeviceTokenAndIsStoredForTheNextStart() {
 		UnityActivity activity = Robolectric.buildActivity(UnityActivity.class).setup().get();
@@ -60,9 +67,7 @@ public class PushTest {
 		deliver(message);
 		assertEquals(0, shadowOf(nm).size());
 
-		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, null);
-		process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
+		sendAppToBackground(app);
 		deliver(message);
 		Notification shown = shadowOf(nm).getNotification(9999);
 		assertEquals("runcan", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
