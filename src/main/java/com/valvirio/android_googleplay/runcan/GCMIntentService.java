@@ -21,17 +21,16 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 	@Override
 	protected String[] getSenderIds(Context context) {
-		String senderId[] = { "YOUR_GCM_SENDER_ID" };
-		return senderId;
+		return new String[] { "YOUR_GCM_SENDER_ID" };
 	}
 
 	@Override
-	protected void onError(Context arg0, String arg1) {
+	protected void onError(Context context, String errorId) {
 
 	}
 
 	@Override
-	protected void onMessage(Context arg0, Intent arg1) {
+	protected void onMessage(Context context, Intent intent) {
 		ActivityManager am = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningAppProcessInfo> processInfoList = am.getRunningAppProcesses();
 
@@ -43,43 +42,43 @@ public class GCMIntentService extends GCMBaseIntentService {
 			}
 		}
 
-		String str = arg1.getStringExtra("message");
+		String message = intent.getStringExtra("message");
 
-		NotificationManager notim = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification notif = new Notification(arg0.getResources().getIdentifier("app_icon", "drawable", arg0.getPackageName()), str, System.currentTimeMillis());
+		NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification notification = new Notification(context.getResources().getIdentifier("app_icon", "drawable", context.getPackageName()), message, System.currentTimeMillis());
 		//既定の音とバイブレーションを使う
-		notif.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
+		notification.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
 
 		//タップされたら通知を消す
-		notif.flags = notif.flags | Notification.FLAG_AUTO_CANCEL;
+		notification.flags = notification.flags | Notification.FLAG_AUTO_CANCEL;
 
-		Intent intent = new Intent(arg0.getApplicationContext(), UnityActivity.class);
-    	intent.putExtras(arg1.getExtras());
-    	intent.putExtra(UnityActivity.MessageKey, arg1.getStringExtra(UnityActivity.MessageKey));
+		Intent activityIntent = new Intent(context.getApplicationContext(), UnityActivity.class);
+    	activityIntent.putExtras(intent.getExtras());
+    	activityIntent.putExtra(UnityActivity.MessageKey, intent.getStringExtra(UnityActivity.MessageKey));
     	// A time-based request code keeps each message's PendingIntent distinct, and the modulo
     	// keeps it in int range.
-    	PendingIntent cont = PendingIntent.getActivity(this, Long.valueOf(System.currentTimeMillis()%Integer.MAX_VALUE).intValue(), intent, 0);
+    	PendingIntent contentIntent = PendingIntent.getActivity(this, (int) (System.currentTimeMillis() % Integer.MAX_VALUE), activityIntent, 0);
     	// Stays empty if the label lookup fails, so the notification then has a blank title.
     	String appName = "";
     	try {
-			ApplicationInfo applicationInfo = arg0.getPackageManager().getApplicationInfo(arg0.getPackageName(), 0);
-			appName = (String) applicationInfo.loadLabel(arg0.getPackageManager());
+			ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), 0);
+			appName = (String) applicationInfo.loadLabel(context.getPackageManager());
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		notif.setLatestEventInfo(getApplicationContext(), appName, str, cont);
+		notification.setLatestEventInfo(getApplicationContext(), appName, message, contentIntent);
     	// The fixed id 9999 makes each new push replace the previous one.
-    	notim.notify(9999, notif);
+    	notificationManager.notify(9999, notification);
 	}
 
 	@Override
-	protected void onRegistered(Context arg0, String arg1) {
+	protected void onRegistered(Context context, String registrationId) {
 		// Holds the GCM registration id; unregistering resets it to an empty string.
-		UnityActivity.NotificationID = arg1;
+		UnityActivity.NotificationID = registrationId;
 	}
 
 	@Override
-	protected void onUnregistered(Context arg0, String arg1) {
+	protected void onUnregistered(Context context, String registrationId) {
 		UnityActivity.NotificationID = "";
 	}
 
