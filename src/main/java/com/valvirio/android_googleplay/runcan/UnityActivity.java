@@ -339,8 +339,7 @@ public class UnityActivity extends UnityPlayerActivity implements ActivityCompat
 				count++;
 			}
 			
-			return shoplist;
-		} 
+		}
 		
 		return shoplist;
 	}
@@ -528,8 +527,8 @@ public class UnityActivity extends UnityPlayerActivity implements ActivityCompat
 		String devPayload = null;
 		
 		try {
-			Purchase hitem = new Purchase("inapp",object,"dummey");
-			devPayload = hitem.getDeveloperPayload();
+			Purchase purchase = new Purchase("inapp",object,"dummey");
+			devPayload = purchase.getDeveloperPayload();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -573,8 +572,8 @@ public class UnityActivity extends UnityPlayerActivity implements ActivityCompat
 		long size = 0;
 		try {
 			StatFs statfs = new StatFs(item.getAbsolutePath());
-			size = (long)statfs.getBlockSize() * (long)statfs.getAvailableBlocks();
-		} catch (java.lang.IllegalArgumentException e) {
+			size = (long)statfs.getBlockSize() * statfs.getAvailableBlocks();
+		} catch (IllegalArgumentException e) {
 		}
 		
 		return size;
@@ -582,16 +581,12 @@ public class UnityActivity extends UnityPlayerActivity implements ActivityCompat
 	
 	public String getMACAddress() 
 	{
-		String address = "";
-		
-		return address;
+		return "";
 	}
 	
 	public String getAndroidID()
 	{
-		String android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-		
-		return android_id;
+		return Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 	
 	public String getUUID()
@@ -628,16 +623,15 @@ public class UnityActivity extends UnityPlayerActivity implements ActivityCompat
 	
 	public void setNotification(int id, int afterSeconds, String message) {
 		AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
-		final int request_id = id;
 		final Intent intent = new Intent(this, NotificationReceiver.class);
 		intent.putExtra("message", message);
-		intent.putExtra("id", request_id);
+		intent.putExtra("id", id);
 		intent.putExtra("app_title", "");
 		
 		final Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(System.currentTimeMillis());
 		calendar.add(Calendar.SECOND, afterSeconds);
-		am.set(AlarmManager.RTC, calendar.getTimeInMillis(), PendingIntent.getBroadcast(this, request_id,
+		am.set(AlarmManager.RTC, calendar.getTimeInMillis(), PendingIntent.getBroadcast(this, id,
 				intent, PendingIntent.FLAG_CANCEL_CURRENT));
 	}
 	
@@ -645,9 +639,8 @@ public class UnityActivity extends UnityPlayerActivity implements ActivityCompat
 		AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
 		
 		final Intent intent = new Intent(this, NotificationReceiver.class);
-		final int request_id = id;
 		try {
-			am.cancel(PendingIntent.getBroadcast(this, request_id, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+			am.cancel(PendingIntent.getBroadcast(this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 		} catch (Exception e) {
 			
 		}
@@ -664,9 +657,7 @@ public class UnityActivity extends UnityPlayerActivity implements ActivityCompat
 	
 	public String getSchemeMessage()
 	{
-		String ret = SchemeMessage;
-		
-		return ret;
+		return SchemeMessage;
 	}
 	
 	public String getVersionName() {
@@ -686,7 +677,7 @@ public class UnityActivity extends UnityPlayerActivity implements ActivityCompat
 		boolean result = false;
 		try {
 
-			getPackageManager().getPackageInfo(str, android.content.pm.PackageManager.GET_ACTIVITIES);
+			getPackageManager().getPackageInfo(str, PackageManager.GET_ACTIVITIES);
 
 			result = true;
 
@@ -700,14 +691,12 @@ public class UnityActivity extends UnityPlayerActivity implements ActivityCompat
 	}
 	
 	public void openURLScheme(final String scheme){
-		final String _Scheme = scheme;
 		final Activity activity = this;
 		getActivity().runOnUiThread(new Runnable() {
 			public void run() {
 				try {
-						String url = _Scheme;
-						Intent i = new Intent("android.intent.action.VIEW");
-						i.setData(Uri.parse(url));
+						Intent i = new Intent(Intent.ACTION_VIEW);
+						i.setData(Uri.parse(scheme));
 						activity.startActivity(i);
 
 				} catch (ActivityNotFoundException e) {
@@ -748,7 +737,7 @@ public class UnityActivity extends UnityPlayerActivity implements ActivityCompat
 	ArrayList<Boolean> requestResult = new ArrayList<Boolean>();
 
 	public void setRequestPermissions(String set_permission, int request_id) {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
 			int chk_id = -1;
 
@@ -778,7 +767,7 @@ public class UnityActivity extends UnityPlayerActivity implements ActivityCompat
 			
 			for (int i = (requestIds.size() - 1); i >= 0; i--) {
 				if (request_id == requestIds.get(i)) {
-					return requestResult.get(i).booleanValue();
+					return requestResult.get(i);
 				}
 			}
 	
