@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** Jobs 7 to 12: Google Play billing as the game calls it, with the store's stand-in or a test's paid store. */
+/** Google Play billing as the game calls it, with the store's stand-in or a test's paid store. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
 

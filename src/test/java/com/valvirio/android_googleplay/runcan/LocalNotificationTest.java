@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Jobs 5 and 6: local notifications through the alarm and NotificationReceiver. */
+/** Local notifications through the alarm and NotificationReceiver. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalNotificationTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 
-/** Jobs 3 and 4: GCM's intents reach GCMIntentService as Android starts it. */
+/** GCM's intents reach GCMIntentService as Android starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

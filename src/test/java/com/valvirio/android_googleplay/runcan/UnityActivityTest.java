@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.UUID;
 
-/** Jobs 1, 2 and 13 to 16: UnityActivity as Android starts it and the game calls it. */
+/** UnityActivity as Android starts it and the game calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class UnityActivityTest {
 
